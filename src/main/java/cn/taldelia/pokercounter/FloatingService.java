@@ -321,6 +321,7 @@ public class FloatingService extends Service {
                         params.x = Math.min(maxX, Math.max(0, params.x + Math.round(dx * density)));
                         params.y = Math.min(maxY, Math.max(0, params.y + Math.round(dy * density)));
                         windowManager.updateViewLayout(floatView, params);
+                        savePosition();
                     } catch (Exception e) {}
                 });
             }
@@ -371,7 +372,7 @@ public class FloatingService extends Service {
 
     private void savePosition() {
         try {
-            if ((params.gravity & Gravity.END) != 0) return;
+            if ((params.gravity & Gravity.END) == Gravity.END) return;
             SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             sp.edit()
               .putInt("pos_x", params.x)
