@@ -53,7 +53,7 @@ public class FloatingService extends Service {
     private static final int EXPANDED_HEIGHT_DP = 340;
 
     // ----- ASR 常量 -----
-    private static final String ASR_WS_URL = "wss://asr-relay.example/ws/asr";
+    private static final String ASR_WS_URL = System.getProperty("asr.ws.url", "wss://asr-relay.example/ws/asr");
     private static final int ASR_SAMPLE_RATE = 16000;
     private static final int ASR_FRAME_MS = 40;
     /**
