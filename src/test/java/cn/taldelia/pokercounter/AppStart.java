@@ -15,12 +15,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start (README): the launcher activity under Robolectric, its screen printed. Asserts nothing. */
+/**
+ * The start (README): the speech stand-in on the port that asr.ws.url names, then the launcher
+ * activity under Robolectric, its screen printed. Asserts nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String asr = System.getProperty("asr.ws.url");
+        new speech.SpeechServerStub(java.net.URI.create(asr).getPort()).start();
+        System.out.println("speech stand-in: " + asr);
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
