@@ -109,7 +109,8 @@ public class FloatingServiceTest {
         call(wv, "collapseFloat", false);
         assertEquals(Gravity.BOTTOM, p.gravity);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, p.width);
-        assertEquals(0, p.x + p.y);
+        assertEquals(0, p.x);
+        assertEquals(0, p.y);
         assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("syncFloatExpand()"));
 
         call(wv, "setFloatHeight", 100);
