@@ -87,3 +87,11 @@ test('float mode reaches the bridge', () => {
   assert.deepStrictEqual(p.calls.map((c) => c.join(',')), ['collapseFloat,true', 'collapseFloat,false', 'setFloatHeight,0',
     'moveFloat,-10,30', 'setImeTarget,true', 'setImeTarget,false', 'openMain', 'closeFloat']);
 });
+
+test('branding from the app shows on the page', () => {
+  const p = open('float=1&type=poker');
+  p.w.document.title = '';
+  p.w.eval("window.__APP_TYPE='poker';if(window.__setDiag)window.__setDiag('1.0','记牌器');if(window.applyAppBranding)window.applyAppBranding();");
+  assert.strictEqual(p.$('diag').textContent, '记牌器 v1.0');
+  assert.strictEqual(p.w.document.title, '记牌器');
+});
