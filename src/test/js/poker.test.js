@@ -21,16 +21,15 @@ function open(query, loginUrl) {
     beforeParse(w) { w.Android = Android; w.fetch = fetch; },
   });
   const w = dom.window;
-  return { w, calls, $: (id) => w.document.getElementById(id), count: (r) => Number([...w.document.querySelectorAll('#ranks button')]
-    .find((b) => b.textContent.split(' ')[0] === r).textContent.split(' ')[1]) };
+  const rank = (r) => [...w.document.querySelectorAll('#ranks button')].find((b) => b.textContent.split(' ')[0] === r);
+  return { w, calls, rank, $: (id) => w.document.getElementById(id), count: (r) => Number(rank(r).textContent.split(' ')[1]) };
 }
 const auth = (until) => 'auth=' + encodeURIComponent(Buffer.from(JSON.stringify({ code: '码', validUntil: until, tier: 'basic' })).toString('base64'));
 
 test('counting: tap, typed cards, voice result, reset', () => {
   const p = open('type=poker&' + auth(Date.now() + 60000));
-  const rank = (r) => [...p.w.document.querySelectorAll('#ranks button')].find((b) => b.textContent.split(' ')[0] === r);
-  for (let i = 0; i < 5; i++) rank('大王').click();
-  rank('3').click();
+  for (let i = 0; i < 5; i++) p.rank('大王').click();
+  p.rank('3').click();
   assert.strictEqual(p.count('大王'), 0);
   assert.strictEqual(p.count('3'), 3);
   p.$('cards').value = '3 10 j 十 两';

@@ -76,8 +76,7 @@ public class FloatingServiceTest {
         assertEquals(List.of(FLOAT_URL), loads);
 
         shadowOf(wv).getWebViewClient().onPageFinished(wv, FLOAT_URL);
-        assertEquals("window.__APP_TYPE='poker';if(window.__setDiag)window.__setDiag('1.0','记牌器');"
-                + "if(window.applyAppBranding)window.applyAppBranding();", shadowOf(wv).getLastEvaluatedJavascript());
+        assertEquals(MainActivityTest.BRANDING, shadowOf(wv).getLastEvaluatedJavascript());
     }
 
     @Test

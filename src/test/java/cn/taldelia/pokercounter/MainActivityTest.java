@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     static final String PAGE = "file:///android_asset/poker.html";
+    /** What both WebViews run after a load: the app's type, version and name. */
+    static final String BRANDING = "window.__APP_TYPE='poker';if(window.__setDiag)window.__setDiag('1.0','记牌器');"
+            + "if(window.applyAppBranding)window.applyAppBranding();";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences auth = app.getSharedPreferences("poker_auth", 0);
 
@@ -97,8 +100,7 @@ public class MainActivityTest {
         };
         shadowOf(page(a)).getWebViewClient().onPageFinished(rec, url(a));
         assertTrue(js.get(0).contains("window.showApp = function(){") && js.get(0).contains("Android.onLoginSuccess()"));
-        assertEquals("window.__APP_TYPE='poker';if(window.__setDiag)window.__setDiag('1.0','记牌器');"
-                + "if(window.applyAppBranding)window.applyAppBranding();", js.get(1));
+        assertEquals(BRANDING, js.get(1));
 
         ShadowSettings.setCanDrawOverlays(false);
         a.onLoginSuccess();
