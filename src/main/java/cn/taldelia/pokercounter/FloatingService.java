@@ -401,6 +401,7 @@ public class FloatingService extends Service {
         // second session.
         if (voiceActive) return;
         voiceActive = true;
+        asrStopping = false;
         updateVoiceStatus("listening");
         // 网络连接放后台线程，不阻塞主线程
         new Thread(this::connectAsrWs, "asr-connect").start();
@@ -413,9 +414,9 @@ public class FloatingService extends Service {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     // This runs on the socket's own thread. Recording starts only after the socket
-                    // is open, so no audio is captured before that.
+                    // is open, so no audio is captured before that, and not if voice was stopped.
                     asrWsOpen = true;
-                    startAsrRecording();
+                    if (voiceActive) startAsrRecording();
                 }
                 @Override
                 public void onMessage(String message) {
@@ -424,7 +425,10 @@ public class FloatingService extends Service {
                 @Override
                 public void onMessage(ByteBuffer bytes) {}
                 @Override
-                public void onClose(int code, String reason, boolean remote) {}
+                public void onClose(int code, String reason, boolean remote) {
+                    // The session's socket closed or failed while voice was on: end the session
+                    if (voiceActive && asrWs == this) stopVoiceRecognition(false);
+                }
                 @Override
                 public void onError(Exception ex) {
                     // Errors that arrive after voice was stopped are not shown to the user.
@@ -439,8 +443,8 @@ public class FloatingService extends Service {
         } catch (Exception e) {
             mainHandler.post(() -> android.widget.Toast.makeText(FloatingService.this,
                 "语音启动失败: " + e.getMessage(), android.widget.Toast.LENGTH_SHORT).show());
-            // This reset happens only when building or starting the connection throws. A later
-            // socket error leaves voiceActive as it is.
+            // Here building or starting the connection threw. A later socket error or close ends
+            // the session in onClose.
             voiceActive = false;
         }
     }

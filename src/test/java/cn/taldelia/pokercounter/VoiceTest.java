@@ -3,6 +3,7 @@ package cn.taldelia.pokercounter;
 import static cn.taldelia.pokercounter.FloatingServiceTest.call;
 import static cn.taldelia.pokercounter.FloatingServiceTest.overlay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -95,6 +98,15 @@ public class VoiceTest {
         assertEquals("if(window.onVoiceResult)window.onVoiceResult(\"6 6 6 6\")", js(wv));
         assertEquals(1, stub.stops);
         await(() -> stub.getConnections().isEmpty());
+
+        // the next session keeps its socket after its first phrase; its stop closes after 1.2 s
+        feed(500, 200);
+        call(wv, "startVoice");
+        await(() -> js(wv).contains("6 6"));
+        call(wv, "stopVoice");
+        await(() -> stub.stops == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        await(() -> stub.getConnections().isEmpty());
     }
 
     @Test
@@ -121,6 +133,20 @@ public class VoiceTest {
         assertEquals("if(window.onVoiceResult)window.onVoiceResult(\"6 6\")", js(page));
         a.stopVoice();
         c.destroy();
+        await(() -> stub.getConnections().isEmpty());
+
+        // a stop before the socket opens: the microphone is not started once it opens
+        Intent cmd = new Intent(app, FloatingService.class);
+        ServiceController<FloatingService> early = Robolectric.buildService(FloatingService.class,
+                new Intent(cmd).putExtra("action", "startVoice")).create().startCommand(0, 1);
+        early.withIntent(cmd.putExtra("action", "stopVoice")).startCommand(0, 2);
+        await(() -> stub.getConnections().size() == 1);
+        stub.getConnections().iterator().next().send("{\"type\":\"status\",\"text\":\"open\"}");
+        await(() -> js(overlay(early.get())).contains("'open'"));
+        Field mic = FloatingService.class.getDeclaredField("asrAudio");
+        mic.setAccessible(true);
+        assertNull(mic.get(early.get()));
+        early.destroy();
         await(() -> stub.getConnections().isEmpty());
 
         // a stop with no audio: the server's error becomes a toast
