@@ -314,12 +314,15 @@ public class FloatingService extends Service {
                         int w = params.width == WindowManager.LayoutParams.MATCH_PARENT
                                 ? screenW : params.width;
                         int hh = params.height == WindowManager.LayoutParams.MATCH_PARENT
-                                ? screenH : params.height;
+                                ? screenH : params.height == WindowManager.LayoutParams.WRAP_CONTENT
+                                ? floatView.getHeight() : params.height;
                         int maxX = Math.max(0, screenW - w);
                         int maxY = Math.max(0, screenH - hh);
+                        // Docked at the bottom, y counts up from the bottom edge, so dy is reversed.
+                        int sy = (params.gravity & Gravity.BOTTOM) == Gravity.BOTTOM ? -1 : 1;
                         // 钳住 params.x/y，避免窗口移出屏幕
                         params.x = Math.min(maxX, Math.max(0, params.x + Math.round(dx * density)));
-                        params.y = Math.min(maxY, Math.max(0, params.y + Math.round(dy * density)));
+                        params.y = Math.min(maxY, Math.max(0, params.y + sy * Math.round(dy * density)));
                         windowManager.updateViewLayout(floatView, params);
                         savePosition();
                     } catch (Exception e) {}
