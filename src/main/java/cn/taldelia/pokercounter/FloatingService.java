@@ -362,7 +362,7 @@ public class FloatingService extends Service {
             }
             @Override
             public void onReceivedError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
-                if (!FALLBACK_URL.equals(view.getUrl())) view.loadUrl(FALLBACK_URL);
+                if (request.isForMainFrame() && !FALLBACK_URL.equals(view.getUrl())) view.loadUrl(FALLBACK_URL);
             }
         });
 
