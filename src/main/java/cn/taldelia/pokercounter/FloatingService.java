@@ -429,8 +429,9 @@ public class FloatingService extends Service {
                 public void onMessage(ByteBuffer bytes) {}
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
-                    // The session's socket closed or failed while voice was on: end the session
-                    if (voiceActive && asrWs == this) stopVoiceRecognition(false);
+                    // The session's socket closed or failed while voice was on: end the session on
+                    // the main thread, where start and stop run
+                    mainHandler.post(() -> { if (voiceActive && asrWs == this) stopVoiceRecognition(false); });
                 }
                 @Override
                 public void onError(Exception ex) {
