@@ -166,7 +166,7 @@ public class FloatingService extends Service {
         webView = floatView.findViewById(R.id.webView);
         WebSettings ws = webView.getSettings();
 
-        webView.getSettings().setJavaScriptEnabled(true);
+        ws.setJavaScriptEnabled(true);
         // These methods are called from the WebView's JavaScript thread, not the main thread. That
         // is why most of them post to mainHandler before touching the window.
         webView.addJavascriptInterface(new Object() {
@@ -347,10 +347,9 @@ public class FloatingService extends Service {
                         .getPackageInfo(getPackageName(), 0);
                     ver = pi.versionName;
                 } catch (Exception e) {}
-                final String v = ver;
                 view.evaluateJavascript(
                     "window.__APP_TYPE='poker';" +
-                    "if(window.__setDiag)window.__setDiag('" + v + "','记牌器');" +
+                    "if(window.__setDiag)window.__setDiag('" + ver + "','记牌器');" +
                     "if(window.applyAppBranding)window.applyAppBranding();",
                     null);
             }
