@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
@@ -369,7 +370,7 @@ public class FloatingService extends Service {
         webView.loadUrl(POKER_URL + "&type=poker&_v=" + System.currentTimeMillis());
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void savePosition() {
