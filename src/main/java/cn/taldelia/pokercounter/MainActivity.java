@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent.getBooleanExtra("requestAudio", false)
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
